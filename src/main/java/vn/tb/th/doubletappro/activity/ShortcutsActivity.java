@@ -1,0 +1,55 @@
+package vn.tb.th.doubletappro.activity;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import vn.tb.th.doubletappro.R;
+import vn.tb.th.doubletappro.common.Utils;
+import vn.tb.th.doubletappro.service.AdminReceiver;
+import vn.tb.th.doubletappro.service.ScreenService;
+
+/**
+ * Shortcut entry point: vibrates using the stored setting, then locks the same way as
+ * LockActivity, asking for admin rights when they are missing.
+ */
+public class ShortcutsActivity extends Activity {
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Utils.vibrate(this,Utils.getVibrate(this));
+        if(Utils.getLockType(this)==0){
+            Intent intent=new Intent(this,ScreenService.class);
+            startService(intent);
+        }else{
+
+            if (Utils.isRegisterAdmin(this)) {
+                Utils.lockDevice(this);
+            } else {
+                requestPermission();
+            }
+
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Finishing on the first resume keeps this screen from staying open after the lock or the
+        // prompt starts.
+        finish();
+    }
+    private void requestPermission() {
+        Intent mIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        ComponentName mComponentName = new ComponentName(this, AdminReceiver.class);
+        if (mComponentName == null || mIntent == null) {
+            return;
+        }
+        mIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponentName);
+        mIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.request_lock_screen_permission));
+        startActivity(mIntent);
+
+    }
+}
