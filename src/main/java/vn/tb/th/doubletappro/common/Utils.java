@@ -131,6 +131,10 @@ public class Utils {
         return displayMetrics.heightPixels;
     }
 
+    public static void vibrate(Context mContext) {
+        vibrate(mContext, getVibrate(mContext));
+    }
+
     public static void vibrate(Context mContext, int value) {
         Vibrator vibrator = ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE));
         if (vibrator != null) {
@@ -203,6 +207,22 @@ public class Utils {
 
     public static int getTouch(Context context) {
         return getInt(context, TOUCH, 0);
+    }
+
+    public static int getSwipeUpFar(Context context) {
+        return getInt(context, SWIPE_UP_FAR3, 0);
+    }
+
+    public static int getVirtualMode(Context context) {
+        return getInt(context, VIRTUAL_HOME2, 0);
+    }
+
+    public static boolean isFingerprint(Context context) {
+        return getInt(context, DT_FINGERPRINT, 0) == 1;
+    }
+
+    public static boolean isVibration(Context context) {
+        return getInt(context, DT_VIBRATION2, 0) == 1;
     }
 
     /**
@@ -499,6 +519,36 @@ public class Utils {
         return false;
     }
 
+    /**
+     * A fingerprint device with at least one enrolled finger.
+     */
+    public static boolean hasRegisteredFinger(Context context) {
+        return supportFingerprint(context)
+                && ((FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE)).hasEnrolledFingerprints();
+    }
+
+    /**
+     * Locking through device admin makes a fingerprint device ask for the PIN; there the screen-off
+     * overlay lock is offered instead.
+     */
+    public static boolean needFixFingerPrint(Context context) {
+        return supportFingerprint(context);
+    }
+
+    /**
+     * Products with an always-on display, where a notification stands in for the wave to wake.
+     */
+    public static boolean deviceSupported(String product) {
+        if (product != null) {
+            for (String aodProduct : AOD_PRODUCTS) {
+                if (product.startsWith(aodProduct)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void uninstall(Context context) {
         // Admin must be removed before the uninstall screen starts, or the uninstall is blocked.
         removeAdmin(context);
@@ -604,12 +654,16 @@ public class Utils {
     }
 
     public static void sendBroadcast(Context context) {
-        Intent intent = new Intent(Constant.ACTION_SETUP);
+        Intent intent = new Intent(ACTION_SETTINGS);
         try {
             context.sendBroadcast(intent);
         } catch (Exception e) {
 
         }
+    }
+
+    public static void sendBroadcastSettings(Context context) {
+        context.sendBroadcast(new Intent(SETTINGS_ACTION));
     }
 
     public static void showNotification(Context context) {
@@ -665,6 +719,12 @@ public class Utils {
     public static final String SERVICE_ID = "/.service.DoubleTapService";
     public static final String HOME_BUTTON = "HOME_BUTTON";
     public static final String SWIPE_UP2 = "SWIPE_UP2";
+    public static final String SWIPE_UP_FAR3 = "SWIPE_UP_FAR3";
+    public static final String VIRTUAL_HOME2 = "VIRTUAL_HOME2";
+    public static final String DT_FINGERPRINT = "DT_FINGERPRINT";
+    public static final String DT_VIBRATION2 = "DT_VIBRATION2";
+    public static final String SETTINGS_ACTION = "vn.tb.doubletappro.settings.action";
+    private static final String[] AOD_PRODUCTS = {"hero", "dream", "great", "star"};
     public static final String SWIPE_UP_APP = "SWIPE_UP_APP";
     public static final String SCREEN_OFF = "SCREEN_OFF";
     public static final String SCREEN_ON = "SCREEN_ON";

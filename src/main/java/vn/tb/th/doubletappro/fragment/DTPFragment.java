@@ -263,22 +263,22 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
             } else if (Utils.isScreenOff(mActivity)) {
                 // Each toggle reads the stored flag and writes its opposite; the checkbox's own
                 // checked state is not consulted.
-                Utils.setInt(mActivity, "DT_SCREEN_OFF", 0);
+                Utils.setInt(mActivity, "SCREEN_OFF", 0);
             } else {
-                Utils.setInt(mActivity, "DT_SCREEN_OFF", 1);
+                Utils.setInt(mActivity, "SCREEN_OFF", 1);
             }
         } else if (preference == screen_on) {
             if (Utils.deviceSupported(Build.PRODUCT)) {
                 if (Utils.isScreenOn(mActivity)) {
-                    Utils.setInt(mActivity, "DT_SCREEN_ON", 0);
+                    Utils.setInt(mActivity, "SCREEN_ON", 0);
                 } else {
-                    Utils.setInt(mActivity, "DT_SCREEN_ON", 1);
+                    Utils.setInt(mActivity, "SCREEN_ON", 1);
                 }
             } else if (Utils.checkProximitySensor(mActivity)) {
                 if (Utils.isScreenOn(mActivity)) {
-                    Utils.setInt(mActivity, "DT_SCREEN_ON", 0);
+                    Utils.setInt(mActivity, "SCREEN_ON", 0);
                 } else {
-                    Utils.setInt(mActivity, "DT_SCREEN_ON", 1);
+                    Utils.setInt(mActivity, "SCREEN_ON", 1);
                 }
             } else {
                 Toast.makeText(mActivity, getString(R.string.not_support_proximity), Toast.LENGTH_LONG).show();
@@ -312,9 +312,9 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
             }
         } else if (preference == home_button) {
             if (Utils.isHomeButton(mActivity)) {
-                Utils.setInt(mActivity, "virtual_home2", 0);
+                Utils.setInt(mActivity, "HOME_BUTTON", 0);
             } else {
-                Utils.setInt(mActivity, "virtual_home2", 1);
+                Utils.setInt(mActivity, "HOME_BUTTON", 1);
             }
         } else if (preference == exception_app) {
             startActivity(new Intent(mActivity, AppActivity.class));

@@ -143,7 +143,7 @@ public class HomeButtonFragment extends PreferenceFragment implements
         // newValue must be an integer string, or parseInt throws NumberFormatException.
         int value = Integer.parseInt(newValue.toString());
         if (p == swipe_up) {
-            Utils.setInt(mContext, "SWIPE_UP2", value);
+            Utils.setInt(mContext, "SWIPE_UP", value);
             // Value and summary are read back from storage after the write, so the row always
             // reflects what was saved.
             swipe_up.setValue(mContext.getResources().getStringArray(R.array.listValues)[Utils.getSwipeUp(mContext)]);
@@ -223,7 +223,7 @@ public class HomeButtonFragment extends PreferenceFragment implements
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The value is stored only on OK. Dismissing the dialog keeps the old duration.
-                Utils.setInt(mContext, "VIBRATE2", sizeButtonValue);
+                Utils.setInt(mContext, "VIBRATION", sizeButtonValue);
                 if (Utils.supportFingerprint(mContext) && sizeButtonValue == 0) {
                     Utils.showToast(mContext, getString(R.string.vibrate_noti));
                 }

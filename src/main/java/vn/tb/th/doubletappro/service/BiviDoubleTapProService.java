@@ -367,7 +367,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
                     if (Utils.isHomeScreen(mContext, currentPackage) && !isSystemUI
                             && Utils.isScreenOff(mContext)
                             && !isLock()
-                            && !(Utils.isKakao(mContext) && "com.kakao.talk".equals(Utils.getForeground(mContext)))) {
+                            && !(Utils.kakaoExist(mContext) && "com.kakao.talk".equals(Utils.getForeground(mContext)))) {
                         lockScreen();
                     }
                 }

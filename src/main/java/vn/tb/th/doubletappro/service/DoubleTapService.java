@@ -332,6 +332,7 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
 
         if (Utils.supportFingerprint(mContext)) {
             controller = new FingerController(this);
+        }
 
             pm = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TH_WAKE_LOCK");
@@ -359,7 +360,6 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
             }
 
             createViewDoubleTap();
-        }
     }
 
 

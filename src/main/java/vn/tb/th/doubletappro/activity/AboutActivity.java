@@ -1,0 +1,19 @@
+package vn.tb.th.doubletappro.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import vn.tb.th.doubletappro.fragment.AboutFragment;
+
+/**
+ * Hosts AboutFragment, which casts its host to this class.
+ */
+public class AboutActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutFragment()).commit();
+        }
+    }
+}
