@@ -1,14 +1,26 @@
 package vn.tb.th.doubletappro;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AppOpsManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +29,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 
+import vn.tb.th.doubletappro.common.Constant;
+import vn.tb.th.doubletappro.service.AdminReceiver;
 import vn.tb.th.doubletappro.service.DoubleTapService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +50,7 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -51,6 +69,61 @@ public final class TestDevice {
         ShadowFingerprintManager shadow = Shadow.extract(fingerprintManager);
         shadow.setIsHardwareDetected(true);
         shadow.setHasEnrolledFingerprints(enrolled);
+    }
+
+    /** Write-settings access given or taken, as the system screen does through app ops. */
+    public static void setCanWrite(boolean allowed) {
+        shadowOf((AppOpsManager) context().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Device admin given to AdminReceiver, or not. */
+    public static void setAdmin(boolean active) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(context(), AdminReceiver.class);
+        if (active) {
+            shadowOf(dpm).setActiveAdmin(admin);
+        } else {
+            dpm.removeActiveAdmin(admin);
+        }
+    }
+
+    /** Adds a sensor of the type to the device. */
+    public static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** Installs a launchable app with the label. */
+    public static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        pm.installPackage(info);
+        pm.setApplicationIcon(packageName, new ColorDrawable(label.hashCode() | 0xFF000000));
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** An always-on-display Samsung device: the AOD package is installed. */
+    public static void samsungAod() {
+        ShadowBuild.setManufacturer("samsung");
+        PackageInfo aod = new PackageInfo();
+        aod.packageName = Constant.AOD_PACKAGE;
+        shadowOf(context().getPackageManager()).installPackage(aod);
+    }
+
+    /** The views added to the WindowManager, overlays first to last. */
+    public static List<View> windowViews() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
     }
 
     public static void click(PreferenceFragment fragment, String key) {
