@@ -65,7 +65,7 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }
