@@ -18,6 +18,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -30,12 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import vn.tb.th.doubletappro.common.Constant;
 import vn.tb.th.doubletappro.service.AdminReceiver;
@@ -91,12 +98,25 @@ public final class TestDevice {
     /** Adds a sensor of the type to the device. */
     public static Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensor).setMaximumRange(5);
         shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
         return sensor;
     }
 
     /** Installs a launchable app with the label. */
     public static void installApp(String packageName, String label) {
+        installApp(packageName, label, Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Installs the home app, the launcher the home screen belongs to. */
+    public static ComponentName installHome() {
+        installApp(HOME, "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+        return new ComponentName(HOME, HOME + ".Main");
+    }
+
+    public static final String HOME = "com.example.home";
+
+    private static void installApp(String packageName, String label, String... categories) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -108,7 +128,9 @@ public final class TestDevice {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String category : categories) {
+            filter.addCategory(category);
+        }
         pm.addIntentFilterForActivity(main, filter);
     }
 
@@ -124,6 +146,43 @@ public final class TestDevice {
     public static List<View> windowViews() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE));
         return windowManager.getViews();
+    }
+
+    /** Sends a reading of the sensor to the listeners registered for it. */
+    public static void sense(Sensor sensor, float value) {
+        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{value}).build());
+    }
+
+    /** Sends the broadcast and lets the receivers run. */
+    public static void broadcast(Intent intent) {
+        context().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the time pass on the device's clock, running what falls due. */
+    public static void pass(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** A touch on a view, with the action and the height on the screen. */
+    public static void touch(View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The identify listener the fingerprint SDK stand-in of the owner holds, if identify runs. */
+    public static SpassFingerprint.IdentifyListener identifyListener(Object owner) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(owner, "mSpassFingerprint"), "identifyListener");
+    }
+
+    /** An accessibility event for a window of the app coming to the front. */
+    public static AccessibilityEvent windowEvent(String packageName, String className) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(className);
+        return event;
     }
 
     public static void click(PreferenceFragment fragment, String key) {
