@@ -35,7 +35,6 @@ import vn.tb.th.doubletappro.service.ScreenService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,16 +246,12 @@ public class DoubleTapServiceTest {
         connect();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         pass(300);
-        sense(proximity, 0);
-        pass(500);
-        sense(proximity, 5);
+        wave(proximity, 500);
         sense(light, 0);
         pass(300);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(0, shadowOf(wakeLock).getTimesHeld());
-        sense(proximity, 0);
-        pass(500);
-        sense(proximity, 5);
+        wave(proximity, 500);
         sense(light, 20);
         pass(300);
         assertEquals(1, shadowOf(wakeLock).getTimesHeld());

@@ -295,9 +295,7 @@ public class DtpTest {
         connect();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         pass(100);
-        sense(proximity, 0);
-        pass(500);
-        sense(proximity, 5);
+        wave(proximity, 500);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(1, shadowOf(wakeLock).getTimesHeld());
 

@@ -2,7 +2,6 @@ package vn.tb.th.doubletappro;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -226,13 +225,9 @@ public class HomeButtonTest {
         connect();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         pass(300);
-        sense(proximity, 0);
-        pass(100);
-        sense(proximity, 5);
+        wave(proximity, 100);
         assertEquals(0, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
-        sense(proximity, 0);
-        pass(600);
-        sense(proximity, 5);
+        wave(proximity, 600);
         assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
     }
 }

@@ -90,13 +90,9 @@ public class LockTest {
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
         pass(5000);
         ScreenService service = startScreenService().get();
-        sense(proximity, 0);
-        pass(300);
-        sense(proximity, 5);
+        wave(proximity, 300);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        sense(proximity, 0);
-        pass(400);
-        sense(proximity, 5);
+        wave(proximity, 400);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

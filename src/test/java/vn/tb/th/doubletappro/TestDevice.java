@@ -1,16 +1,15 @@
 package vn.tb.th.doubletappro;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.AppOpsManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -19,21 +18,23 @@ import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Process;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.accessibility.AccessibilityEvent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
+import com.samsung.android.sdk.pass.SpassFingerprint;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,8 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import vn.tb.th.doubletappro.common.Constant;
 import vn.tb.th.doubletappro.service.AdminReceiver;
@@ -152,6 +151,13 @@ public final class TestDevice {
     public static void sense(Sensor sensor, float value) {
         shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{value}).build());
+    }
+
+    /** A hand over the proximity sensor: near, then far after the gap. */
+    public static void wave(Sensor proximity, int gap) {
+        sense(proximity, 0);
+        pass(gap);
+        sense(proximity, 5);
     }
 
     /** Sends the broadcast and lets the receivers run. */

@@ -27,7 +27,13 @@ public class MyPreferenceScreen extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        Context context = getContext();
+        padIcon(getContext(), view);
+    }
+
+    /**
+     * Shared by the My* preferences.
+     */
+    static void padIcon(Context context, View view) {
         ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
         if (context != null && iconView != null) {
             // getDimension returns pixels as a float, and the cast truncates it, for example 7.5
