@@ -32,7 +32,6 @@ import java.util.List;
 import vn.tb.th.doubletappro.activity.AppActivity;
 import vn.tb.th.doubletappro.activity.BlacklistActivity;
 import vn.tb.th.doubletappro.activity.OpenAppActivity;
-import vn.tb.th.doubletappro.common.ConvertString;
 import vn.tb.th.doubletappro.common.Utils;
 import vn.tb.th.doubletappro.db.AppItem;
 import vn.tb.th.doubletappro.db.DataBase;
@@ -107,6 +106,8 @@ public class AppsTest {
         shownLabels(activity, 4);
         search(activity, "Dien");
         assertEquals(List.of("Điện Thoại"), shownLabels(activity, 1));
+        search(activity, "dien");
+        assertEquals(List.of(), shownLabels(activity, 0));
         search(activity, "nothing like it");
         assertEquals(List.of(), shownLabels(activity, 0));
         search(activity, "");
@@ -117,13 +118,6 @@ public class AppsTest {
         assertEquals("com.example.zebra", Utils.getData(context(), Utils.SWIPE_UP_APP, ""));
         assertEquals(7, Utils.getSwipeUp(context()));
         assertEquals(0, Utils.getTouch(context()));
-    }
-
-    @Test
-    public void convertStringFoldsVietnameseAccentsAndKeepsCase() {
-        ConvertString convert = new ConvertString();
-        assertEquals("Dien Thoai", convert.ConvertStringImp("Điện Thoại"));
-        assertEquals("dang ky Ung dung", convert.ConvertStringImp("đăng ký Ứng dụng"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package vn.tb.th.doubletappro;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,7 +119,8 @@ public class MainScreenTest {
         assertEquals("1.5.9", fragment.findPreference("version").getSummary());
         click(fragment, "support");
         assertTrue(latestDialog().isShowing());
-        assertTrue(latestDialog().findViewById(android.R.id.custom) != null);
+        TextView support = (TextView) shadowOf((AlertDialog) latestDialog()).getView();
+        assertEquals(context().getString(R.string.support_text), support.getText().toString());
         pressDialogButton(OK);
         assertFalse(latestDialog().isShowing());
         click(fragment, "privacy");
