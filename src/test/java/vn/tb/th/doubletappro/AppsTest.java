@@ -2,15 +2,21 @@ package vn.tb.th.doubletappro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
-import android.media.ImageReader;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -24,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,22 +202,43 @@ public class AppsTest {
         assertArrayEquals(new File[0], screenshots());
     }
 
+    /** The token that the system puts in the consent result: a projection that may capture the screen. */
+    private static IBinder projectionToken() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return binder;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "isValid": case "canProjectVideo": return true;
+                        default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        return binder;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenCaptureSavesACapturedFrameAsPng() throws Exception {
+    public void screenCaptureSavesTheScreenAfterConsent() throws Exception {
         ScreenCaptureActivity activity = Robolectric.buildActivity(ScreenCaptureActivity.class).setup().get();
-        ImageReader reader = ImageReader.newInstance(40, 30, PixelFormat.RGBA_8888, 2);
-        Surface surface = reader.getSurface();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(extras));
+        // One frame drawn into the virtual display stands in for the compositor.
+        Surface surface = ((VirtualDisplay) ReflectionHelpers.getField(activity, "mVirtualDisplay")).getSurface();
         Canvas canvas = surface.lockCanvas(null);
         canvas.drawColor(Color.RED);
         surface.unlockCanvasAndPost(canvas);
-        activity.onImageAvailable(reader);
+        ShadowLooper.idleMainLooper();
         File[] files = screenshots();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".png"));
-        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(java.nio.file.Files.readAllBytes(files[0].toPath())));
-        assertEquals(40, saved.getWidth());
-        assertEquals(30, saved.getHeight());
+        Bitmap saved = BitmapFactory.decodeStream(new ByteArrayInputStream(Files.readAllBytes(files[0].toPath())));
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        assertEquals(metrics.widthPixels, saved.getWidth());
+        assertEquals(metrics.heightPixels, saved.getHeight());
         assertTrue(activity.isFinishing());
     }
 

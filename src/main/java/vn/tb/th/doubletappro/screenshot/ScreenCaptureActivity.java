@@ -35,6 +35,14 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
     private MediaProjectionManager mProjectionManager;
     private MediaProjection mMediaProjection;
     private VirtualDisplay mVirtualDisplay;
+    // The platform asks for this callback before a capture; when the projection is stopped from outside, the capture ends.
+    private final MediaProjection.Callback mStopCallback = new MediaProjection.Callback() {
+        @Override
+        public void onStop() {
+            stopCapture();
+            finish();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +67,7 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         ImageReader reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
         reader.setOnImageAvailableListener(this, null);
+        mMediaProjection.registerCallback(mStopCallback, null);
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-capture", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
     }
@@ -109,6 +118,7 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
             mVirtualDisplay = null;
         }
         if (mMediaProjection != null) {
+            mMediaProjection.unregisterCallback(mStopCallback);
             mMediaProjection.stop();
             mMediaProjection = null;
         }
