@@ -13,7 +13,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -36,7 +35,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import vn.tb.th.doubletappro.activity.AppActivity;
@@ -66,29 +64,10 @@ public class AppsTest {
         installApp("com.example.camera", "Camera");
     }
 
-    /** Waits for the list that the activity loads, or filters, off the main thread. */
-    private static List<String> shownLabels(Activity activity, int count) {
-        ListView list = activity.findViewById(R.id.addListNumber);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(10);
-        }
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            labels.add(((AppItem) list.getAdapter().getItem(i)).getAppLabel());
-        }
-        return labels;
-    }
-
     private static void search(Activity activity, String query) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         ((TextView) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText(query);
-    }
-
-    private static void tapRow(Activity activity, int position) {
-        ListView list = activity.findViewById(R.id.addListNumber);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static CheckBox checkOfRow(Activity activity, int position) {

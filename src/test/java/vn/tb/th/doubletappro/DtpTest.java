@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
@@ -29,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import vn.tb.th.doubletappro.activity.AccessActivity;
-import vn.tb.th.doubletappro.activity.AppActivity;
+import vn.tb.th.doubletappro.activity.BlacklistActivity;
 import vn.tb.th.doubletappro.activity.DTPActivity;
 import vn.tb.th.doubletappro.common.Utils;
 import vn.tb.th.doubletappro.service.DTPServiceAOD;
@@ -79,8 +80,25 @@ public class DtpTest {
         assertEquals(0, Utils.getInt(context(), Utils.SCREEN_ON, -1));
         click(fragment, "vibration");
         assertTrue(Utils.isVibration(context()));
-        click(fragment, "exception_app");
-        assertEquals(AppActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAppCheckedThroughTheExceptionAppsRowStopsIdentifyOverIt() {
+        installApp("com.example.camera", "Camera");
+        samsungFingerprint(true);
+        Utils.setInt(context(), Utils.VIRTUAL_HOME2, 1);
+        enableService();
+        click(start(), "exception_app");
+        Intent intent = nextStartedActivity();
+        assertEquals(BlacklistActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<BlacklistActivity> exceptions = Robolectric.buildActivity(BlacklistActivity.class, intent).setup();
+        assertEquals(List.of("Camera"), shownLabels(exceptions.get(), 1));
+        tapRow(exceptions.get(), 0);
+        exceptions.pause();
+        connect();
+        service.onAccessibilityEvent(windowEvent("com.example.camera", "com.example.camera.Main"));
+        pass(0);
+        assertNull(identifyListener(service));
     }
 
     @Test
@@ -257,10 +275,16 @@ public class DtpTest {
         pass(0);
         SpassFingerprint.IdentifyListener listener = identifyListener(service);
         assertNotNull(listener);
+        Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
         listener.onFinished(0);
         listener.onFinished(12);
         listener.onFinished(16);
         assertEquals(3, shadowOf(service).getGlobalActionsPerformed().size());
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        Utils.setInt(context(), Utils.DT_VIBRATION2, 1);
+        listener.onFinished(0);
+        assertEquals(4, shadowOf(service).getGlobalActionsPerformed().size());
+        assertEquals(Utils.getVibrate(context()), shadowOf(vibrator).getMilliseconds());
         listener.onCompleted();
         pass(1500);
         assertNotNull(identifyListener(service));

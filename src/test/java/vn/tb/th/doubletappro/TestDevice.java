@@ -1,6 +1,7 @@
 package vn.tb.th.doubletappro;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.ListView;
 
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
@@ -39,11 +41,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import vn.tb.th.doubletappro.common.Constant;
+import vn.tb.th.doubletappro.db.AppItem;
 import vn.tb.th.doubletappro.service.AdminReceiver;
 import vn.tb.th.doubletappro.service.DoubleTapService;
 
@@ -176,6 +180,25 @@ public final class TestDevice {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Waits for the list that the activity loads, or filters, off the main thread. */
+    public static List<String> shownLabels(Activity activity, int count) {
+        ListView list = activity.findViewById(R.id.addListNumber);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(10);
+        }
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(((AppItem) list.getAdapter().getItem(i)).getAppLabel());
+        }
+        return labels;
+    }
+
+    public static void tapRow(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.addListNumber);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** The identify listener the fingerprint SDK stand-in of the owner holds, if identify runs. */

@@ -132,7 +132,9 @@ public class Utils {
     }
 
     public static void vibrate(Context mContext) {
-        vibrate(mContext, getVibrate(mContext));
+        if (isVibration(mContext)) {
+            vibrate(mContext, getVibrate(mContext));
+        }
     }
 
     public static void vibrate(Context mContext, int value) {

@@ -30,7 +30,7 @@ import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import vn.tb.th.doubletappro.R;
 import vn.tb.th.doubletappro.activity.AccessActivity;
-import vn.tb.th.doubletappro.activity.AppActivity;
+import vn.tb.th.doubletappro.activity.BlacklistActivity;
 import vn.tb.th.doubletappro.activity.DTPActivity;
 import vn.tb.th.doubletappro.common.Utils;
 import vn.tb.th.doubletappro.service.AdminReceiver;
@@ -317,7 +317,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
                 Utils.setInt(mActivity, "HOME_BUTTON", 1);
             }
         } else if (preference == exception_app) {
-            startActivity(new Intent(mActivity, AppActivity.class));
+            startActivity(new Intent(mActivity, BlacklistActivity.class));
         }
         // Every click is reported as handled.
         return true;
