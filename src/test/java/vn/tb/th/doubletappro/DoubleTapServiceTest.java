@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -85,12 +89,46 @@ public class DoubleTapServiceTest {
         return ((KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
+    private ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
+    }
+
     @Test
     public void overlayIsAddedOnceConnected() {
         assertEquals(0, windowViews().size());
         View overlay = connect();
         assertEquals(1, windowViews().size());
         assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void aDeviceWithoutTheFingerprintServiceStartsWithoutAController() {
+        ((ShadowContextImpl) Shadow.extract(context().getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        connect();
+        assertEquals(1, windowViews().size());
+        assertNull(FingerController.getController());
+    }
+
+    @Test
+    public void destroyLeavesNoControllerOrWaveSensorBehind() {
+        Utils.setInt(context(), Utils.TOUCH, 2);
+        connectWithFinger("com.example.camera");
+        service.onDestroy();
+        assertNull(FingerController.getController());
+
+        Utils.setInt(context(), Utils.SCREEN_ON, 1);
+        addSensor(Sensor.TYPE_PROXIMITY);
+        connect();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        pass(300);
+        assertTrue(sensors().hasListener(service));
+        service.onDestroy();
+        assertFalse(sensors().hasListener(service));
+        connect();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.onDestroy();
+        pass(300);
+        assertFalse(sensors().hasListener(service));
     }
 
     @Test
@@ -251,6 +289,7 @@ public class DoubleTapServiceTest {
         pass(300);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(0, shadowOf(wakeLock).getTimesHeld());
+        assertFalse(sensors().hasListener(service, light));
         wave(proximity, 500);
         sense(light, 20);
         pass(300);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -295,6 +296,23 @@ public class DtpTest {
         listener.onCompleted();
         pass(2000);
         assertNull(identifyListener(service));
+    }
+
+    @Test
+    public void destroyCancelsIdentifyAndWhatIsQueued() {
+        samsungFingerprint(true);
+        Utils.setInt(context(), Utils.VIRTUAL_HOME2, 1);
+        Utils.setInt(context(), Utils.SCREEN_ON, 1);
+        addSensor(Sensor.TYPE_PROXIMITY);
+        connect();
+        service.onAccessibilityEvent(windowEvent("com.example.camera", "com.example.camera.Main"));
+        pass(0);
+        assertNotNull(identifyListener(service));
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.onDestroy();
+        pass(30000);
+        assertNull(identifyListener(service));
+        assertFalse(shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).hasListener(service));
     }
 
     @Test

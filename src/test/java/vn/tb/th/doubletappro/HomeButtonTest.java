@@ -91,6 +91,7 @@ public class HomeButtonTest {
         samsungFingerprint(true);
         pressDialogButton(OK);
         assertTrue(Utils.isHomeButton(context()));
+        assertEquals("vn.tb.th.doubletapstar.register", lastBroadcast());
     }
 
     @Test
@@ -201,6 +202,18 @@ public class HomeButtonTest {
         new DataBase(context()).insert(new AppItem("Camera", "com.example.camera"));
         FingerController.getController().onStarted();
         assertEquals(1, shadowOf(service).getGlobalActionsPerformed().size());
+    }
+
+    @Test
+    public void theHomeButtonOptionOnADeviceWithoutFingerprintSupportPressesNothing() {
+        Utils.setInt(context(), Utils.HOME_BUTTON, 1);
+        installApp("com.example.camera", "Camera");
+        connect();
+        service.onAccessibilityEvent(windowEvent("com.example.camera", "com.example.camera.Main"));
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        pass(0);
+        assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
     }
 
     @Test

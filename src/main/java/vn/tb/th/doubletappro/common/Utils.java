@@ -516,7 +516,7 @@ public class Utils {
     public static boolean supportFingerprint(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager mFingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-            return mFingerprintManager.isHardwareDetected() && isSamSung();
+            return mFingerprintManager != null && mFingerprintManager.isHardwareDetected() && isSamSung();
         }
         return false;
     }

@@ -52,7 +52,7 @@ public class OnTouch implements View.OnTouchListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            return super.onDown(e);
+            return true;
         }
 
         @Override

@@ -162,6 +162,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
         // it never stays on without it.
         if (Utils.isFingerprint(mActivity) && !Utils.canWrite(mActivity)) {
             Utils.setInt(mActivity, "DT_FINGERPRINT", 0);
+            fingerprint.setChecked(false);
         }
 
         if (!Utils.needFixFingerPrint(mActivity)) {

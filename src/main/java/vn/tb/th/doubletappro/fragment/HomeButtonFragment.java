@@ -270,6 +270,7 @@ public class HomeButtonFragment extends PreferenceFragment implements
         public void onFinished() {
             if (Utils.hasRegisteredFinger(mContext)) {
                 Utils.setInt(mContext, "HOME_BUTTON", 1);
+                mContext.sendBroadcast(new Intent("vn.tb.th.doubletapstar.register"));
             } else {
                 Utils.setInt(mContext, "HOME_BUTTON", 0);
             }

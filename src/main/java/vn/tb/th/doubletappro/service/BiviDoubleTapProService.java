@@ -172,6 +172,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, "TH_WAKE_LOCK");
+        wakeLock.setReferenceCounted(false);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager != null) {
@@ -246,7 +247,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
                     mSensorManager.unregisterListener(BiviDoubleTapProService.this);
                     isRegisteredSensor = false;
                 }
-                if (!isLock() && Utils.isHomeButton(mContext) && !controller.isRegistered()) {
+                if (!isLock() && Utils.isHomeButton(mContext) && controller != null && !controller.isRegistered()) {
                     if (mHandler != null && !mHandler.hasMessages(MSG_AUTH)) {
                         mHandler.sendEmptyMessage(MSG_AUTH);
                     }
@@ -259,7 +260,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
                 if (mDoubleTapView != null) {
                     mDoubleTapView.setVisibility(View.VISIBLE);
                 }
-                if (!isLock() && Utils.isHomeButton(mContext) && !controller.isRegistered()) {
+                if (!isLock() && Utils.isHomeButton(mContext) && controller != null && !controller.isRegistered()) {
                     if (mHandler != null && !mHandler.hasMessages(MSG_AUTH)) {
                         mHandler.sendEmptyMessage(MSG_AUTH);
                     }
@@ -521,6 +522,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
         }
         removeViewDoubleTap();
         cancelFingerprint();
+        mHandler.removeMessages(REGISTER);
         instance = null;
         super.onDestroy();
     }
@@ -558,14 +560,14 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
 
                     currentPackage = event.getPackageName().toString();
                     currentActivity = event.getClassName().toString();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isHomeButton(mContext) && !isLock() && !controller.isRegistered()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isHomeButton(mContext) && !isLock() && controller != null && !controller.isRegistered()) {
                         requestFingerprint();
                     }
 
                 }
                 if (Utils.isScreenOff(mContext)
                         || (Utils.getSwipeUpFar(mContext) != 0
-                        && Utils.getSwipeUp(mContext) != 0)) {
+                        || Utils.getSwipeUp(mContext) != 0)) {
                     if (!Utils.isGrantActivity(tmp)
                             && !(tmp.equals("com.android.phone")
                             && tmpClass.equals("android.app.AlertDialog"))) {

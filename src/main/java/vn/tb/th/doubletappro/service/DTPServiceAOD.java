@@ -557,10 +557,11 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
             unregisterReceiver(notifyEnableReceiver);
             isRegistered = false;
         }
+        // Pending REGISTER and MSG_AUTH messages are dropped so that neither runs after destroy.
+        mHandler.removeCallbacksAndMessages(null);
+        cancelIdentify();
         if(isRegisteredSensor && mSensorManager != null){
             mSensorManager.unregisterListener(this);
-            // Nulling the manager stops a late REGISTER message from registering listeners after
-            // destroy.
             mSensorManager = null;
             isRegisteredSensor = false;
         }

@@ -246,9 +246,9 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
             case REQUEST_WAKE:
                 if (light > 0.0) {
                     turnOnScreen();
-                    if (Utils.isPocket(mContext) && mLight != null) {
-                        mSensorManager.unregisterListener(DoubleTapService.this, mLight);
-                    }
+                }
+                if (Utils.isPocket(mContext) && mLight != null) {
+                    mSensorManager.unregisterListener(DoubleTapService.this, mLight);
                 }
                 break;
             case DO_ACTION:
@@ -336,6 +336,7 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
 
             pm = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TH_WAKE_LOCK");
+            wakeLock.setReferenceCounted(false);
 
             mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             if (mSensorManager != null) {
@@ -591,13 +592,18 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
         }
         if (mHandler != null) {
             mHandler.removeMessages(MSG_AUTH);
+            mHandler.removeMessages(REGISTER);
         }
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_CANCEL);
         }
         mHandler = null;
+        if (isRegisteredSensor && mSensorManager != null) {
+            mSensorManager.unregisterListener(DoubleTapService.this);
+            isRegisteredSensor = false;
+        }
         removeViewDoubleTap();
-        if (!Utils.supportFingerprint(mContext)) {
+        if (Utils.supportFingerprint(mContext)) {
             if (controller != null) {
                 controller.destroy();
             }
