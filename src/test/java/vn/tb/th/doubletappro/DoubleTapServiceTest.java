@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -87,10 +85,6 @@ public class DoubleTapServiceTest {
 
     private boolean isLocked() {
         return ((KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
-    }
-
-    private ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
     }
 
     @Test

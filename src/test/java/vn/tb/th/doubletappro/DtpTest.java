@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -312,7 +311,7 @@ public class DtpTest {
         service.onDestroy();
         pass(30000);
         assertNull(identifyListener(service));
-        assertFalse(shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).hasListener(service));
+        assertFalse(sensors().hasListener(service));
     }
 
     @Test

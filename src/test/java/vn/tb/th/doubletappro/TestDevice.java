@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,11 +99,16 @@ public final class TestDevice {
         }
     }
 
+    /** The device's sensor manager, with the listeners registered on it. */
+    public static ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
+    }
+
     /** Adds a sensor of the type to the device. */
     public static Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
         shadowOf(sensor).setMaximumRange(5);
-        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        sensors().addSensor(sensor);
         return sensor;
     }
 
@@ -153,7 +159,7 @@ public final class TestDevice {
 
     /** Sends a reading of the sensor to the listeners registered for it. */
     public static void sense(Sensor sensor, float value) {
-        shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+        sensors().sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{value}).build());
     }
 
