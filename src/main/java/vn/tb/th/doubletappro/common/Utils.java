@@ -277,7 +277,7 @@ public class Utils {
 
         // On API level 23, products whose name contains "hero" are reported as unsupported even if
         // the package exists.
-        if (getBinaryCode() == 23 && Build.PRODUCT.contains("hero")) {
+        if (getSdkVersion() == 23 && Build.PRODUCT.contains("hero")) {
             return false;
         }
 
@@ -306,35 +306,35 @@ public class Utils {
         return installed;
     }
 
-    public static void showToast(Context conext, String content) {
-        Toast.makeText(conext, content, Toast.LENGTH_SHORT).show();
+    public static void showToast(Context context, String content) {
+        Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastLong(Context conext, String content) {
-        Toast.makeText(conext, content, Toast.LENGTH_LONG).show();
+    public static void showToastLong(Context context, String content) {
+        Toast.makeText(context, content, Toast.LENGTH_LONG).show();
     }
 
     public static String getTime() {
         // 24-hour hours and minutes, e.g. "09:05".
         SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date date = new Date();
-        return mdformat.format(date).toString();
+        return mdformat.format(date);
     }
 
     public static boolean checkLightSensor(Context context) {
         SensorManager mSensorManager;
-        Sensor mGravitySen;
+        Sensor lightSensor;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        mGravitySen = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        return !(mGravitySen == null);
+        lightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        return !(lightSensor == null);
     }
 
     public static boolean checkProximitySensor(Context context) {
         SensorManager mSensorManager;
-        Sensor mGravitySen;
+        Sensor proximitySensor;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        mGravitySen = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        return !(mGravitySen == null);
+        proximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        return !(proximitySensor == null);
     }
 
     /**
@@ -458,7 +458,7 @@ public class Utils {
     public static boolean isGrantActivity(String activityName) {
         // Matches activities from the permission installer package on API 23 and up; a null or
         // empty name gives false.
-        return getBinaryCode() >= Build.VERSION_CODES.M && !TextUtils.isEmpty(activityName) && activityName.contains("com.google.android.packageinstaller");
+        return getSdkVersion() >= Build.VERSION_CODES.M && !TextUtils.isEmpty(activityName) && activityName.contains("com.google.android.packageinstaller");
     }
 
     public static boolean isPremium(Context context) {
@@ -609,9 +609,9 @@ public class Utils {
     }
 
     /**
-     * @return Binary Code Version
+     * @return the platform's API level
      */
-    public static int getBinaryCode() {
+    public static int getSdkVersion() {
         return Build.VERSION.SDK_INT;
     }
 

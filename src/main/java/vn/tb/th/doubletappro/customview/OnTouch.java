@@ -8,7 +8,7 @@ import android.view.View;
 import vn.tb.th.doubletappro.common.Utils;
 
 /**
- * Base touch listener whose hooks do nothing; subclasses override onClick, ongLongPress, onSwipeUp
+ * Base touch listener whose hooks do nothing; subclasses override onClick, onLongClick, onSwipeUp
  * and onTouchOutSide to react.
  */
 public class OnTouch implements View.OnTouchListener {
@@ -36,7 +36,7 @@ public class OnTouch implements View.OnTouchListener {
     public void onClick() {
     }
 
-    public void ongLongPress() {
+    public void onLongClick() {
     }
 
     public void onSwipeUp() {
@@ -65,7 +65,7 @@ public class OnTouch implements View.OnTouchListener {
         @Override
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
-            ongLongPress();
+            onLongClick();
         }
 
         @Override

@@ -53,7 +53,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
     private Sensor mProximity;
     private Sensor mLight;
     private Context mContext;
-    private android.os.Handler mHandler;
+    private Handler mHandler;
     private FingerController controller;
     private PowerManager pm;
 
@@ -85,7 +85,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
             } else {
                 // proximity sensor was covered briefly: wake the screen
                 long interval = System.currentTimeMillis() - time;
-                if (light > 0 && !Utils.supportAod(mContext) && Utils.isScreenOn(mContext) && (interval >= 1 * 250) && (interval <= 10 * 250)) {
+                if (light > 0 && !Utils.supportAod(mContext) && Utils.isScreenOn(mContext) && interval >= 250 && interval <= 2500) {
                     turnOnScreen();
                 }
             }
@@ -164,7 +164,7 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
         super.onCreate();
         mContext = this;
         instance = this;
-        mHandler = new android.os.Handler(this);
+        mHandler = new Handler(this);
         if (Utils.supportFingerprint(this)) {
             controller = new FingerController(this);
         }
@@ -403,9 +403,9 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
             Object statusBarObject = statusBarClass.getClasses()[0].getMethod(
                     "asInterface", IBinder.class).invoke(null,
                     new Object[]{retbinder});
-            Method clearAll = statusBarClass.getMethod("toggleRecentApps");
-            clearAll.setAccessible(true);
-            clearAll.invoke(statusBarObject);
+            Method toggleRecentApps = statusBarClass.getMethod("toggleRecentApps");
+            toggleRecentApps.setAccessible(true);
+            toggleRecentApps.invoke(statusBarObject);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,8 +440,8 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
             Object statusBarService = getSystemService("statusbar");
 
             Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
-            Method expand = statusBarManager.getMethod("collapsePanels");
-            expand.invoke(statusBarService);
+            Method collapse = statusBarManager.getMethod("collapsePanels");
+            collapse.invoke(statusBarService);
         } catch (Exception ce) {
             Utils.log(ce.toString());
         }
@@ -547,16 +547,14 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
         if (event != null) {
             if (event.getPackageName() != null
                     && event.getClassName() != null) {
-                String tmp = event.getPackageName().toString();
-                String tmpClass = event.getClassName().toString();
+                String packageName = event.getPackageName().toString();
+                String className = event.getClassName().toString();
                 ComponentName componentName = new ComponentName(
-                        tmp,
-                        tmpClass
+                        packageName,
+                        className
                 );
 
-                boolean activity = isActivity(componentName);
-
-                if (activity) {
+                if (isActivity(componentName)) {
 
                     currentPackage = event.getPackageName().toString();
                     currentActivity = event.getClassName().toString();
@@ -568,9 +566,9 @@ public class BiviDoubleTapProService extends AccessibilityService implements Sen
                 if (Utils.isScreenOff(mContext)
                         || (Utils.getSwipeUpFar(mContext) != 0
                         || Utils.getSwipeUp(mContext) != 0)) {
-                    if (!Utils.isGrantActivity(tmp)
-                            && !(tmp.equals("com.android.phone")
-                            && tmpClass.equals("android.app.AlertDialog"))) {
+                    if (!Utils.isGrantActivity(packageName)
+                            && !(packageName.equals("com.android.phone")
+                            && className.equals("android.app.AlertDialog"))) {
                         mDoubleTapView.setVisibility(View.VISIBLE);
                     } else {
                         mDoubleTapView.setVisibility(View.GONE);

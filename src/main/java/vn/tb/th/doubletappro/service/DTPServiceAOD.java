@@ -94,7 +94,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
                     // the user is back home. If the previous package was home and the systemui
                     // class is not a real activity, the home package is restored.
                     if (currentPackage.equals("com.android.systemui") &&
-                            Utils.isHomeScreen(mContext, priPackage) &&
+                            Utils.isHomeScreen(mContext, previousPackage) &&
                             tryGetActivity(new ComponentName(currentPackage, currentActivity)) == null) {
                         currentPackage = Utils.getHomePackage(mContext);
                     }
@@ -285,7 +285,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
     public void onSensorChanged(SensorEvent event) {
         Sensor source = event.sensor;
         if (source.getType() == Sensor.TYPE_LIGHT) {
-            light = (double) event.values[0];
+            light = event.values[0];
         } else if (source.getType() == Sensor.TYPE_PROXIMITY) {
             // A reading below max range counts as near and stamps the time. On the far reading,
             // duration is far minus near. Near at 1000 and far at 1600 gives 600 ms and wakes the
@@ -295,8 +295,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
                 time = System.currentTimeMillis();
                 isNear = true;
             } else {
-                long pressCurrent = System.currentTimeMillis();
-                long duration = pressCurrent - time;
+                long duration = System.currentTimeMillis() - time;
                 if (light > 0 && !Utils.deviceSupported(Build.PRODUCT) && Utils.isScreenOn(mContext)
                         && duration >= 250L && duration <= 2500L) {
                     turnOnScreen();
@@ -410,10 +409,10 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
     public void onAccessibilityEvent(final AccessibilityEvent event) {
         if (event != null && event.getPackageName() != null) {
             String packageName = event.getPackageName().toString();
-            // Only a change of package updates priPackage. If the event has no class name,
+            // Only a change of package updates previousPackage. If the event has no class name,
             // currentActivity keeps the previous value.
             if (!packageName.equals(currentPackage)) {
-                priPackage = currentPackage;
+                previousPackage = currentPackage;
                 currentPackage = event.getPackageName().toString();
                 if (event.getClassName() != null) {
                     currentActivity = event.getClassName().toString();
@@ -447,7 +446,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
         // the foreground package.
         mInfo.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         mInfo.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-        if (Utils.getBinaryCode() < Build.VERSION_CODES.LOLLIPOP)
+        if (Utils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP)
             mInfo.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
         else
             mInfo.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
@@ -461,7 +460,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
 
     private String currentPackage = "";
     private String currentActivity = "";
-    private String priPackage = "";
+    private String previousPackage = "";
 
     private long timeStart = 0;
 
@@ -514,7 +513,7 @@ public class DTPServiceAOD extends AccessibilityService implements SensorEventLi
         // Half the screen width and navi_height tall, e.g. 540 px on a 1080 px wide screen.
         // FLAG_NOT_FOCUSABLE keeps key input with the app underneath.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                Utils.getWidth(this) * 1 / 2,
+                Utils.getWidth(this) / 2,
                 (int) getResources().getDimension(R.dimen.navi_height),
                 WindowManager.LayoutParams.TYPE_TOAST,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |

@@ -193,9 +193,9 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (mContext != null && event != null && event.getPackageName() != null && event.getClassName() != null) {
-            String tmp = event.getPackageName().toString();
-            String tmpClass = event.getClassName().toString();
-            if (isActivity(new ComponentName(tmp, tmpClass))) {
+            String packageName = event.getPackageName().toString();
+            String className = event.getClassName().toString();
+            if (isActivity(new ComponentName(packageName, className))) {
                 currentPackage = event.getPackageName().toString();
                 currentActivity = event.getClassName().toString();
                 if (Utils.isEnable(mContext) && !isLock()) {
@@ -208,7 +208,7 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
                 }
             }
 
-            if (Utils.isGrantActivity(tmp) || (tmp.equals("com.android.phone") && tmpClass.equals("android.app.AlertDialog")) || tmpClass.equals("com.android.systemui.recents.RecentsActivity")) {
+            if (Utils.isGrantActivity(packageName) || (packageName.equals("com.android.phone") && className.equals("android.app.AlertDialog")) || className.equals("com.android.systemui.recents.RecentsActivity")) {
                 mDoubleTapView.setVisibility(View.GONE);
             } else {
                 mDoubleTapView.setVisibility(View.VISIBLE);
@@ -442,7 +442,7 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
     }
 
     public void addViewDoubleTap() {
-        if (!mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null && mWindowManager != null) {
+        if (!mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null) {
             mWindowManager.addView(mDoubleTapView, createLayoutParamsDoubleTap());
             mDoubleTapAttached = true;
         }
@@ -522,9 +522,9 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
             IBinder retbinder = (IBinder) getService.invoke(serviceManagerClass, "statusbar");
             Class<?> statusBarClass = Class.forName(retbinder.getInterfaceDescriptor());
             Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[]{retbinder});
-            Method clearAll = statusBarClass.getMethod("toggleRecentApps");
-            clearAll.setAccessible(true);
-            clearAll.invoke(statusBarObject);
+            Method toggleRecentApps = statusBarClass.getMethod("toggleRecentApps");
+            toggleRecentApps.setAccessible(true);
+            toggleRecentApps.invoke(statusBarObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -557,8 +557,8 @@ public class DoubleTapService extends AccessibilityService implements Handler.Ca
         try {
             Object service = getSystemService("statusbar");
             Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
-            Method expand = statusBarManager.getMethod("collapsePanels");
-            expand.invoke(service);
+            Method collapse = statusBarManager.getMethod("collapsePanels");
+            collapse.invoke(service);
         } catch (Exception ce) {
             Utils.log(ce.toString());
         }

@@ -82,9 +82,9 @@ public class FingerController implements SpassFingerprint.IdentifyListener {
     }
 
     @Override
-    public void onFinished(int i) {
+    public void onFinished(int eventStatus) {
         isRegister = false;
-        if (i == 4) {
+        if (eventStatus == 4) {
             if (!isLock()) {
                 fingerInterface.onDone(300, false, false);
             }
@@ -119,6 +119,6 @@ public class FingerController implements SpassFingerprint.IdentifyListener {
     }
 
     public interface FingerInterface {
-        void onDone(int delay, boolean ispress, boolean state);
+        void onDone(int delay, boolean doAction, boolean vibrate);
     }
 }

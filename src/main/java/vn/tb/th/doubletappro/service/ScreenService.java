@@ -97,9 +97,9 @@ public class ScreenService extends Service implements SensorEventListener {
                 // Milliseconds since the last near reading. Near at t and far at t+800 gives 800,
                 // which is inside 350..2500 and stops the service. With no earlier near reading,
                 // time is 0, so the gap is far above 2500 and nothing happens.
-                long time2 = System.currentTimeMillis() - time;
+                long interval = System.currentTimeMillis() - time;
                 if (light > 0 && !Utils.supportAod(mContext) && Utils.isScreenOn(mContext)) {
-                    if (time2 >= 350 && time2 <= 2500) {
+                    if (interval >= 350 && interval <= 2500) {
                         stopSelf();
                     }
                 }
