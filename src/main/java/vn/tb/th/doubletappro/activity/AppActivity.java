@@ -43,9 +43,9 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
     private AppAdapter adapter;
     private ArrayList<AppItem> listSearch=new ArrayList<>();
     private ProgressBar progressBar;
-    private ConvertString mConverString;
+    private ConvertString mConvertString;
     private  TextView searchText;
-    private AppActivity.DataFilter dataFilter;
+    private DataFilter dataFilter;
     /**
      * Gesture the picked app is bound to: 0 is touch, 1 is swipe up, and any other value makes a
      * tap save nothing.
@@ -60,7 +60,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         list=new ArrayList<>();
         progressBar= (ProgressBar) findViewById(R.id.progressBar);
-        mConverString=new ConvertString();
+        mConvertString=new ConvertString();
         listView= (ListView) findViewById(R.id.addListNumber);
         listView.setOnItemClickListener(this);
         try {
@@ -121,8 +121,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             // After sorting, each id equals its position in the full list, e.g. the third label
             // alphabetically gets id 2.
             for(int ii=0;ii<list.size();ii++){
-                AppItem tmp= (AppItem) list.get(ii);
-                tmp.setId(ii);
+                ((AppItem) list.get(ii)).setId(ii);
             }
         }catch (Exception ex){
             list=null;
@@ -227,8 +226,8 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         }
 
         @Override
-        protected void onPostExecute(ArrayList<AppItem> list1) {
-            super.onPostExecute(list1);
+        protected void onPostExecute(ArrayList<AppItem> result) {
+            super.onPostExecute(result);
             // listSearch keeps the full list that filtering reads, and list is what the adapter
             // shows. Both are emptied even when the load returned null.
             if (listSearch != null && !listSearch.isEmpty()) {
@@ -238,10 +237,10 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
                 list.clear();
             }
 
-            if(list1!=null) {
-                for (AppItem contactItem : list1) {
-                    listSearch.add(contactItem);
-                    list.add(contactItem);
+            if(result!=null) {
+                for (AppItem appItem : result) {
+                    listSearch.add(appItem);
+                    list.add(appItem);
                 }
                 // A new adapter is built on each load over the same list object that
                 // publishResults later rewrites.
@@ -262,7 +261,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             ArrayList<AppItem> filters=new ArrayList<>();
             if (constraint != null && constraint.length() != 0) {
                 for (AppItem row : listSearch) {
-                    String text=mConverString.ConvertStringImp(row.getAppLabel());
+                    String text=mConvertString.ConvertStringImp(row.getAppLabel());
                     if(text.contains(constraint.toString())){
                         filters.add(row);
                     }

@@ -43,9 +43,9 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
     private BlacklistAdapter adapter;
     private ArrayList<AppItem> listSearch=new ArrayList<>();
     private ProgressBar progressBar;
-    private ConvertString mConverString;
+    private ConvertString mConvertString;
     private  TextView searchText;
-    private BlacklistActivity.DataFilter dataFilter;
+    private DataFilter dataFilter;
     private DataBase db;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         list=new ArrayList<>();
         progressBar= (ProgressBar) findViewById(R.id.progressBar);
-        mConverString=new ConvertString();
+        mConvertString=new ConvertString();
         listView= (ListView) findViewById(R.id.addListNumber);
         listView.setOnItemClickListener(this);
         db=new DataBase(this);
@@ -132,8 +132,8 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
         }
 
         @Override
-        protected void onPostExecute(ArrayList<AppItem> list1) {
-            super.onPostExecute(list1);
+        protected void onPostExecute(ArrayList<AppItem> result) {
+            super.onPostExecute(result);
             // listSearch keeps the full list used by filtering and by onPause, and list is what
             // the adapter shows. Both are emptied even when the load returned null.
             if (listSearch != null && !listSearch.isEmpty()) {
@@ -143,10 +143,10 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
                 list.clear();
             }
 
-            if(list1!=null) {
-                for (AppItem contactItem : list1) {
-                    listSearch.add(contactItem);
-                    list.add(contactItem);
+            if(result!=null) {
+                for (AppItem appItem : result) {
+                    listSearch.add(appItem);
+                    list.add(appItem);
                 }
                 // Each resume creates a fresh adapter over the same list object that
                 // publishResults rewrites.
@@ -167,7 +167,7 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
             ArrayList<AppItem> filters=new ArrayList<>();
             if (constraint != null && constraint.length() != 0) {
                 for (AppItem row : listSearch) {
-                    String text=mConverString.ConvertStringImp(row.getAppLabel());
+                    String text=mConvertString.ConvertStringImp(row.getAppLabel());
                     if(text.contains(constraint.toString())){
                         filters.add(row);
                     }
@@ -236,8 +236,7 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
             // For example, the third label alphabetically gets id 2, and listSearch.get(2) returns
             // it.
             for(int ii=0;ii<list.size();ii++){
-                AppItem tmp= (AppItem) list.get(ii);
-                tmp.setId(ii);
+                ((AppItem) list.get(ii)).setId(ii);
             }
         }catch (Exception ex){
             list=null;
@@ -308,7 +307,7 @@ public class BlacklistActivity extends AppCompatActivity implements AdapterView.
     @Override
     public Filter getFilter() {
         if (dataFilter == null) {
-            dataFilter = new BlacklistActivity.DataFilter();
+            dataFilter = new DataFilter();
         }
         return dataFilter;
     }

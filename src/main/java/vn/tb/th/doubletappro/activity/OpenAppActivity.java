@@ -24,14 +24,14 @@ public class OpenAppActivity extends Activity {
                 try {
                     // A null launch intent, from an unset or uninstalled package, or any failure
                     // to start it is ignored.
-                    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+                    startActivity(launchIntent);
                 } catch (Exception e) {}
            }else  if(open==1){
                packageName=Utils.getData(this,"SWIPE_UP_APP","");
                try {
-                   Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-                   startActivity(LaunchIntent);
+                   Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+                   startActivity(launchIntent);
                } catch (Exception e) {}
            }else if(open==2){
                startActivity(new Intent(this, ScreenCaptureActivity.class));

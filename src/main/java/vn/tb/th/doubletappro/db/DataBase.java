@@ -113,10 +113,10 @@ public class DataBase extends SQLiteOpenHelper {
         res.moveToFirst();
 
         while(!res.isAfterLast()){
-            AppItem contactHolder = new AppItem(res.getInt(res.getColumnIndex(APP_ID)),
+            AppItem appItem = new AppItem(res.getInt(res.getColumnIndex(APP_ID)),
                     res.getString(res.getColumnIndex(APP_LABEL)),
                     res.getString(res.getColumnIndex(APP_PACKAGE)));
-            list.add(contactHolder);
+            list.add(appItem);
             res.moveToNext();
         }
         res.close();
@@ -130,11 +130,11 @@ public class DataBase extends SQLiteOpenHelper {
     public static class ContactItemComparator implements Comparator<AppItem> {
 
         @Override
-        public int compare(AppItem contactItem, AppItem contactItem2)
+        public int compare(AppItem item1, AppItem item2)
         {
             // Case-sensitive String order, so "Zebra" sorts before "apple". A null label throws
             // NullPointerException.
-            return contactItem.getAppLabel().compareTo(contactItem2.getAppLabel());
+            return item1.getAppLabel().compareTo(item2.getAppLabel());
         }
     }
 }

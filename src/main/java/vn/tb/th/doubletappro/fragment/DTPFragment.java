@@ -137,16 +137,16 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
         exception_app = (PreferenceScreen) findPreference("exception_app");
         exception_app.setOnPreferenceClickListener(this);
 
-        PreferenceCategory screenRe = (PreferenceCategory) findPreference("recommendation");
-        PreferenceCategory screenSet = (PreferenceCategory) findPreference("settings");
+        PreferenceCategory recommendation = (PreferenceCategory) findPreference("recommendation");
+        PreferenceCategory settings = (PreferenceCategory) findPreference("settings");
 
         // Without fingerprint support the whole recommendation category goes; with it, only the
         // home button option is dropped.
         if (!Utils.supportFingerprint(mActivity)) {
-            getPreferenceScreen().removePreference(screenRe);
+            getPreferenceScreen().removePreference(recommendation);
         }
         else{
-            screenSet.removePreference(home_button);
+            settings.removePreference(home_button);
         }
     }
 
@@ -172,7 +172,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setVerticalScrollBarEnabled(false);
         }
@@ -250,7 +250,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
             }
             Utils.sendBroadcastSettings(mActivity);
         } else if (preference == screen_off) {
-            // Without device admin the click only asks for it and leaves DT_SCREEN_OFF unchanged;
+            // Without device admin the click only asks for it and leaves SCREEN_OFF unchanged;
             // the checkbox is resynced on the next resume.
             if (!Utils.isRegisterAdmin(mActivity)) {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

@@ -50,7 +50,7 @@ public class HomeButtonFragment extends PreferenceFragment implements
     private MyPreferenceScreen application;
     private MyPreferenceScreen vibration;
     private Handler mHandler;
-    private int sizeButtonValue = 0;
+    private int vibrateValue = 0;
     private MyPreferenceCategory finger_cat;
     private PreferenceScreen divider_cat;
 
@@ -92,10 +92,10 @@ public class HomeButtonFragment extends PreferenceFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The layout may lack the standard list view, hence the null check.
-        ListView l = (ListView) view.findViewById(android.R.id.list);
-        if (l != null) {
-            l.setVerticalScrollBarEnabled(false);
-            l.setDivider(null);
+        ListView listView = view.findViewById(android.R.id.list);
+        if (listView != null) {
+            listView.setVerticalScrollBarEnabled(false);
+            listView.setDivider(null);
         }
     }
 
@@ -193,19 +193,19 @@ public class HomeButtonFragment extends PreferenceFragment implements
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setView(mView);
         alert.setTitle(getResources().getString(R.string.vibrate));
-        final TextView sizeButton = (TextView) mView.findViewById(R.id.sizeValue);
-        SeekBar seek = (SeekBar) mView.findViewById(R.id.seekBar);
-        // sizeButtonValue is shared by the seek listener and the OK button. The slider range is 0
+        final TextView vibrateText = mView.findViewById(R.id.sizeValue);
+        SeekBar seek = mView.findViewById(R.id.seekBar);
+        // vibrateValue is shared by the seek listener and the OK button. The slider range is 0
         // to 100 ms.
-        sizeButtonValue = Utils.getVibrate(mContext);
+        vibrateValue = Utils.getVibrate(mContext);
         seek.setMax(100);
-        seek.setProgress(sizeButtonValue);
-        sizeButton.setText(sizeButtonValue + " ms");
+        seek.setProgress(vibrateValue);
+        vibrateText.setText(vibrateValue + " ms");
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sizeButtonValue = progress;
-                sizeButton.setText(progress + " ms");
+                vibrateValue = progress;
+                vibrateText.setText(progress + " ms");
             }
 
             @Override
@@ -216,15 +216,15 @@ public class HomeButtonFragment extends PreferenceFragment implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Plays the chosen duration once when the user releases the slider, as a preview.
-                Utils.vibrate(mContext, sizeButtonValue);
+                Utils.vibrate(mContext, vibrateValue);
             }
         });
         alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The value is stored only on OK. Dismissing the dialog keeps the old duration.
-                Utils.setInt(mContext, "VIBRATION", sizeButtonValue);
-                if (Utils.supportFingerprint(mContext) && sizeButtonValue == 0) {
+                Utils.setInt(mContext, "VIBRATION", vibrateValue);
+                if (Utils.supportFingerprint(mContext) && vibrateValue == 0) {
                     Utils.showToast(mContext, getString(R.string.vibrate_noti));
                 }
             }

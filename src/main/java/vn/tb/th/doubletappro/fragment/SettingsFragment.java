@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragment
     private PreferenceScreen vibrate;
     private int currentPos = 0;
     private ArrayList<String> listPermissionsNeeded = new ArrayList<>();
-    private int sizeButtonValue = 0;
+    private int vibrateValue = 0;
 
     /**
      * Request permission.
@@ -429,17 +429,17 @@ public class SettingsFragment extends PreferenceFragment
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setView(mView);
         alert.setTitle(getResources().getString(R.string.vibrate));
-        final TextView sizeButton = mView.findViewById(R.id.sizeValue);
+        final TextView vibrateText = mView.findViewById(R.id.sizeValue);
         final SeekBar seek = mView.findViewById(R.id.seekBar);
-        sizeButtonValue = getVibrate(mContext);
+        vibrateValue = getVibrate(mContext);
         // The seek bar covers 0 to 100 ms, so a larger stored value shows as 100.
         seek.setMax(100);
-        seek.setProgress(sizeButtonValue);
-        sizeButton.setText(sizeButtonValue + " ms");
+        seek.setProgress(vibrateValue);
+        vibrateText.setText(vibrateValue + " ms");
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sizeButtonValue = progress;
-                sizeButton.setText(progress + " ms");
+                vibrateValue = progress;
+                vibrateText.setText(progress + " ms");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -448,12 +448,12 @@ public class SettingsFragment extends PreferenceFragment
             // The vibration is previewed on release instead of at every step. The value is stored
             // only on OK, so dismissing the dialog leaves the setting unchanged.
             public void onStopTrackingTouch(SeekBar seekBar) {
-                vibrate(mContext, sizeButtonValue);
+                vibrate(mContext, vibrateValue);
             }
         });
         alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                setInt(mContext, "VIBRATION", sizeButtonValue);
+                setInt(mContext, "VIBRATION", vibrateValue);
             }
         });
         alert.show();

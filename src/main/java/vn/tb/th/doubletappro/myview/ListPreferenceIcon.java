@@ -28,7 +28,7 @@ public class ListPreferenceIcon extends ListPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ImageView iconView = (ImageView) view.findViewById(R.id.icon_second);
+        ImageView iconView = view.findViewById(R.id.icon_second);
         if (iconView != null) {
             iconView.setImageDrawable(iconSecond);
         }

@@ -34,7 +34,7 @@ public class MyPreferenceScreen extends Preference {
      * Shared by the My* preferences.
      */
     static void padIcon(Context context, View view) {
-        ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
+        ImageView iconView = view.findViewById(android.R.id.icon);
         if (context != null && iconView != null) {
             // getDimension returns pixels as a float, and the cast truncates it, for example 7.5
             // becomes 7.
